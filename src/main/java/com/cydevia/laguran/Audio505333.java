@@ -970,7 +970,7 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
                 isSelected = currentTrackUrl.equalsIgnoreCase(activeTrackUrl);
               }
               if (activity.audioCacheService.contains(fromUri)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                 // fix cached state if it doesn't match actual file state
                 if (cacheItem.downloaded) {
                   boolean downloaded = false;
@@ -985,7 +985,7 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
                   // An entry marked downloaded whose file is missing, or whose storage is
                   // unmounted, is reset to not downloaded.
                   if (!downloaded) {
-                    activity.audioCacheService.setDownloaded(fromUri, false);
+                    activity.audioCacheService.markItemReady(fromUri, false);
                     result = true;
                   }
                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED)  {
@@ -999,9 +999,9 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
                     }
                   }
                   if (downloaded) {
-                    activity.audioCacheService.setDownloaded(fromUri, true);
+                    activity.audioCacheService.markItemReady(fromUri, true);
                   } else {
-                    activity.audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);
+                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.Status.NONE);
                   }
                   result = true;
                 }
@@ -1013,14 +1013,14 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
                 if (networkConnected && (cacheItemState == CacheItem.Status.QUEUED)) {
                   if (audioItem.isDownloadable()) {
                     if (!audioItem.type.isLiveStream()) {
-                      activity.audioCacheService.startDownload(audioItem.uri);
+                      activity.audioCacheService.requestDownload(audioItem.uri);
                     }
                   }
                 } else if ((cacheItemState == CacheItem.Status.PLAYING) || (cacheItemState == CacheItem.Status.STREAMING)) {
                   // A PLAYING or STREAMING mark on a row that is not the service's current track
                   // is stale. It is changed to STOPPED.
                   if (!isPlayingThisPlaylist || !isSelected) {
-                    activity.audioCacheService.setStatus(fromUri, CacheItem.Status.STOPPED);
+                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.Status.STOPPED);
                     result = true;
                   }
                 }
@@ -1030,14 +1030,14 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
               if (isPlayingThisPlaylist && isSelected) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setStatus(fromUri, CacheItem.Status.STREAMING);
+                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.Status.STREAMING);
                   } else {
-                    activity.audioCacheService.setStatus(fromUri, CacheItem.Status.PLAYING);
+                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.Status.PLAYING);
                   }
                   result = true;
                 } else {
                   if (activity.audioService.isPaused()) {
-                    activity.audioCacheService.setStatus(fromUri, CacheItem.Status.PAUSED);
+                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.Status.PAUSED);
                     result = true;
                   }
                 }
@@ -1051,7 +1051,7 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
               String fromUri = audioItem.uri;
               if (activity.audioCacheService.contains(fromUri)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                 // fix cached state if it doesn't match the actual file state
                 if (cacheItem.downloaded) {
                   boolean downloaded = false;
@@ -1064,7 +1064,7 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
                     }
                   }
                   if (!downloaded) {
-                    activity.audioCacheService.setDownloaded(fromUri, false);
+                    activity.audioCacheService.markItemReady(fromUri, false);
                     result = true;
                   }
                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED)  {
@@ -1078,9 +1078,9 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
                     }
                   }
                   if (downloaded) {
-                    activity.audioCacheService.setDownloaded(fromUri, true);
+                    activity.audioCacheService.markItemReady(fromUri, true);
                   } else {
-                    activity.audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);
+                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.Status.NONE);
                   }
                   result = true;
                 }
@@ -1325,6 +1325,22 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
         }
       });
     }
+  }
+  
+  static void access$3300(Audio505333 audio, AudioItem audioItem, IcyMetadata metadata) {
+    audio.showTrackInfo(audioItem, metadata);
+  }
+  
+  static void access$5100(Audio505333 audio) {
+    audio.trackInfoScrollY = 0;
+  }
+  
+  static void access$5300(Audio505333 audio) {
+    audio.pendingTask = null;
+  }
+  
+  static void access$5500(Audio505333 audio) {
+    audio.pendingItem = null;
   }
   
   // Hands the given playlist to the audio service, keeping the service's current track selected.
@@ -1724,7 +1740,7 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
     // When the menu is not created yet, the request is remembered in progressPending and replayed
     // in onCreateOptionsMenu.
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       progressPending = false;
     } else {
       progressPending = true;
@@ -1733,7 +1749,7 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
   
   private void stopRefreshSpinner() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     progressPending = false;
   }
@@ -1864,7 +1880,7 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = playlist.getItem(id);
             if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.startDownload(audioItem.uri);
+                audioCacheService.requestDownload(audioItem.uri);
               } else {
                 Intent intent = new Intent("com.cydevia.laguran.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
@@ -1966,7 +1982,7 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = playlist.getItem(id);
             if (audioItem != null) {
               if (audioCacheService != null) {
-                audioCacheService.deleteDownload(audioItem.uri);
+                audioCacheService.deleteItem(audioItem.uri);
               } else {
                 Intent intent = new Intent("com.cydevia.laguran.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
@@ -2148,7 +2164,7 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
         // While this playlist is playing, the service moves the track. Otherwise only the local
         // selection moves, and the list is redrawn.
         if (isPlayingThisPlaylist()) {
-          Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+          Intent prevIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
           startService(prevIntent);
         } else {
           if (playlist != null) {
@@ -2163,7 +2179,7 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
         }
       } else if (id == R.id.next) {
         if (isPlayingThisPlaylist()) {
-          Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+          Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
           startService(nextIntent);
         } else {
           if (playlist != null) {
@@ -2351,11 +2367,11 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
   
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
     new AlertDialog.Builder(Audio505333.this)
-      .b(message)
-      .a(clickListener)
-      .b(clickListener)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, clickListener)
+      .setNegativeButton(android.R.string.cancel, clickListener)
       .setOnCancelListener(cancelListener)
-      .a().show();
+      .create().show();
   }
   
   @Override
@@ -2367,8 +2383,8 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
         // and read its scroll position.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.P.f = builder.P.mContext.getText(R.string.track_info_dialog_title);
-        dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        builder.setTitle(builder.getContext().getText(R.string.track_info_dialog_title));
+        dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialogInterface, int which) {
             showingTrackInfo = false;
@@ -2378,7 +2394,7 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
           public final void onCancel(DialogInterface dialogInterface) {
             showingTrackInfo = false;
           }
-        }).a();
+        }).create();
         break;
       }
       case 3: {
@@ -2607,12 +2623,7 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
             // the info is shown without stream stats.
             if (isNewHtml(audioItem.uri)) {
               pendingItem = audioItem;
-              RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new RemoteInfoTask.OnMetadataListener() {
-                @Override
-                public void onMetadata(IcyMetadata metadata) {
-                  showTrackInfo(audioItem, metadata);
-                }
-              });
+              RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio505333$16(this, audioItem));
               pendingTask = remoteInfoTask;
               remoteInfoTask.execute(new String[] { audioItem.uri });
             } else {

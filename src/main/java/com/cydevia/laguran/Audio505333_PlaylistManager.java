@@ -197,8 +197,8 @@ public class Audio505333_PlaylistManager extends IntentService {
                         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         Audio505333_PlaylistManager.loadedPlaylist = playlist;
                         loadedIntent.putExtra("com.cydevia.laguran.PlaylistManager.extra.FILENAME", name);
-                        loadedIntent.putExtra("com.cydevia.laguran.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                        broadcastManager.a(loadedIntent);
+                        loadedIntent.putExtra("com.cydevia.laguran.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
                     Intent errorIntent = new Intent();
@@ -208,7 +208,7 @@ public class Audio505333_PlaylistManager extends IntentService {
                     // NOT_FOUND or ERROR_LOADING.
                     errorIntent.putExtra("com.cydevia.laguran.PlaylistManager.extra.STATUS", status.name());
                     errorIntent.putExtra("com.cydevia.laguran.PlaylistManager.extra.FILENAME", name);
-                    broadcastManager.a(errorIntent);
+                    broadcastManager.sendBroadcast(errorIntent);
                 }
             }
         } else if ("com.cydevia.laguran.Audio505333.PlaylistManager.action.EXPAND".equals(action)) {
@@ -217,7 +217,7 @@ public class Audio505333_PlaylistManager extends IntentService {
             // none, it reports ERROR_EXPANDING with no id.
             Playlist playlist = Audio505333_PlaylistManager.loadedPlaylist;
             if (playlist != null) {
-                String playlistId = playlist.playlistId;
+                String playlistId = playlist.id;
                 // The extras name string-array resources and default to 0. getStringArray throws
                 // for an id it cannot resolve.
                 int filesId = intent.getIntExtra("com.cydevia.laguran.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -231,11 +231,11 @@ public class Audio505333_PlaylistManager extends IntentService {
                 Playlist updatedPlaylist = null;
                 if (cancelled) {
                     setStatus(PlaylistState.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlist.playlistId);
+                    broadcastError((String) null, playlist.id);
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (playlistExpander != null) {
                             String[] files = res.getStringArray(filesId);
 
@@ -244,7 +244,7 @@ public class Audio505333_PlaylistManager extends IntentService {
                             String[] descriptions = res.getStringArray(descriptionsId);
 
                             String[] types = res.getStringArray(typesId);
-                            playlistExpander.folderName = playlist.folderName;
+                            playlistExpander.folderName = playlist.folder;
                             playlistExpander.extension = playlist.extension;
                             playlistExpander.filterName = playlist.mimeType;
                             playlistExpander.maxCount = playlist.maxCount;
@@ -265,8 +265,8 @@ public class Audio505333_PlaylistManager extends IntentService {
                         expandedIntent.setAction("com.cydevia.laguran.Audio505333.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         Audio505333_PlaylistManager.loadedPlaylist = updatedPlaylist;
-                        expandedIntent.putExtra("com.cydevia.laguran.PlaylistManager.extra.PLAYLIST_ID", updatedPlaylist.playlistId);
-                        broadcastManager.a(expandedIntent);
+                        expandedIntent.putExtra("com.cydevia.laguran.PlaylistManager.extra.PLAYLIST_ID", updatedPlaylist.id);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     if (thenSave) {
                         savePlaylist(updatedPlaylist, filename);
@@ -312,7 +312,7 @@ public class Audio505333_PlaylistManager extends IntentService {
         intent.setAction("com.cydevia.laguran.Audio505333.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cydevia.laguran.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -336,7 +336,7 @@ public class Audio505333_PlaylistManager extends IntentService {
             intent.putExtra("com.cydevia.laguran.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             intent.putExtra("com.cydevia.laguran.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {

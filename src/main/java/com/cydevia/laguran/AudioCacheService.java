@@ -571,6 +571,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         super.onCreate();
 
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.init(this);
         this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Notification channels exist only from Android O. Earlier versions post the notification
@@ -978,6 +979,37 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         if (this.cacheMap != null)
             path = this.cacheMap.getPath(key);
         return path;
+    }
+
+    /**
+     * True when the active map holds an entry for the key.
+     */
+    public final boolean contains(final String key) {
+        return isItemReady(key);
+    }
+
+    /**
+     * The full path of a cached file named as in CacheItem.filename, inside the cache directory;
+     * "" when there is no directory or no name.
+     */
+    public final String getFilePath(final String filename) {
+        String path = "";
+        String dir = getCachePath();
+        if (dir.length() > 0 && filename != null && filename.length() > 0)
+            path = new File(dir, filename).getPath();
+        return path;
+    }
+
+    /**
+     * Stores where playback of the track should resume, in milliseconds, in the same preferences
+     * as the not-found flags, under "resume_" + key.
+     */
+    public final void setResumePosition(final String key, int position) {
+        if (key != null && key.length() > 0) {
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            if (prefs != null)
+                prefs.edit().putInt("resume_" + key, position).apply();
+        }
     }
 
     public final String getItemFileName(final String key) {
