@@ -1,7 +1,6 @@
 package com.cydevia.laguran;
 
 import android.content.Context;
-import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -23,7 +22,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     }
 
     private final LayoutInflater inflater;
-    private final int currentColor;
     private final PlaylistItemListener itemListener;
     private final PlaylistActionListener actionListener;
     private Playlist playlist;
@@ -31,7 +29,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     public PlaylistAdapter(Context context, PlaylistItemListener itemListener,
                            PlaylistActionListener actionListener, Playlist playlist) {
         this.inflater = LayoutInflater.from(context);
-        this.currentColor = ContextCompat.getColor(context, R.color.current_track);
         this.itemListener = itemListener;
         this.actionListener = actionListener;
         this.playlist = playlist;
@@ -61,9 +58,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         AudioItem item = getItem(position);
         holder.title.setText(item != null ? item.title : "");
         holder.description.setText(item != null ? item.description : "");
-        boolean current = playlist.isCurrent(position);
-        holder.itemView.setBackgroundColor(current ? currentColor : 0);
-        holder.playing.setVisibility(current ? View.VISIBLE : View.INVISIBLE);
+        holder.playing.setVisibility(playlist.isCurrent(position) ? View.VISIBLE : View.INVISIBLE);
     }
 
     class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener,
