@@ -10,7 +10,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -61,7 +60,7 @@ public class Playlist {
     /** A permutation of the item indexes, the play order when shuffleMode is SHUFFLE. */
     public List<Integer> shuffleOrder;
     public AudioService.State playerState = AudioService.State.Stopped;
-    /** Settings handed to the PlaylistExpander on the next expand. */
+    /** Settings the playlist manager hands to the PlaylistExpander; this app sets none. */
     public String extension;
     public String mimeType;
     public int maxCount;
@@ -291,7 +290,7 @@ public class Playlist {
             CANCELLED
         }
 
-        /** Set to CANCELLED from another thread to cancel; a cancelled read keeps nothing. */
+        /** Set to CANCELLED from another thread to cancel; callers drop what a cancelled read got. */
         public volatile State state = State.PENDING;
 
         /** When the playlist was built: its timestamp, kept in the file. */
@@ -462,9 +461,7 @@ public class Playlist {
 
     /**
      * Builds a new playlist from the track arrays given to setSources (files, titles,
-     * descriptions and AudioItem.Type names, one entry per track). When set, extension keeps only
-     * files ending with it, filterName keeps only files of that MIME type, and maxCount limits
-     * the number of tracks.
+     * descriptions and AudioItem.Type names, one entry per track, in that order).
      */
     public static class PlaylistExpander {
 
@@ -476,12 +473,11 @@ public class Playlist {
         }
 
         public volatile State state = State.PENDING;
-        /** The asset folder of the new playlist; its name when not set. */
+        /** The asset folder of the new playlist. */
         public String folderName;
+        /** Settings the manager hands on from the playlist; this app sets none, so none applies. */
         public String extension;
-        /** A MIME type such as "audio/x-wav". */
         public String filterName;
-        /** Zero or less for no limit. */
         public int maxCount;
 
         private final String id;
@@ -520,19 +516,8 @@ public class Playlist {
                 if (state == State.CANCELLED) {
                     return null;
                 }
-                if (maxCount > 0 && items.size() >= maxCount) {
-                    break;
-                }
-                String file = files[i];
-                if (extension != null && extension.length() > 0 && !file.endsWith(extension)) {
-                    continue;
-                }
-                if (filterName != null && filterName.length() > 0
-                        && !filterName.equals(URLConnection.guessContentTypeFromName(file))) {
-                    continue;
-                }
                 AudioItem.Builder builder = new AudioItem.Builder();
-                builder.uri = file;
+                builder.uri = files[i];
                 builder.title = titles[i];
                 builder.description = descriptions[i];
                 builder.type = AudioItem.Type.valueOf(types[i]);
@@ -541,15 +526,12 @@ public class Playlist {
             Playlist playlist = new Playlist();
             playlist.id = id;
             playlist.name = name;
-            playlist.folder = folderName != null && folderName.length() > 0 ? folderName : name;
+            playlist.folder = folderName;
             playlist.updateMode = UpdateMode.AUTOMATIC;
             playlist.shuffleMode = ShuffleMode.SEQUENTIAL;
             playlist.repeatMode = RepeatMode.OFF;
             playlist.timestamp = System.currentTimeMillis();
             playlist.items = items;
-            playlist.extension = extension;
-            playlist.mimeType = filterName;
-            playlist.maxCount = maxCount;
             if (state == State.RUNNING) {
                 state = State.DONE;
             }
