@@ -1005,11 +1005,9 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
      * as the not-found flags, under "resume_" + key.
      */
     public final void setResumePosition(final String key, int position) {
-        if (key != null && key.length() > 0) {
-            SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-            if (prefs != null)
-                prefs.edit().putInt("resume_" + key, position).apply();
-        }
+        if (key != null && key.length() > 0)
+            getSharedPreferences("AudioCacheService", MODE_PRIVATE).edit()
+                    .putInt("resume_" + key, position).apply();
     }
 
     public final String getItemFileName(final String key) {
@@ -1021,16 +1019,12 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 
     /**
      * Returns true when the key is already pending, already cached on disk, or a new download was
-     * started. The foreground notification is shown before the cache and network checks, whenever
-     * the key is not pending.
+     * started. The foreground notification is shown only when a new download is started.
      */
     public final boolean startDownload(final String key, boolean isArtwork,
                                        boolean autoPlay, PendingIntent autoPlayIntent) {
         boolean started = isDownloadPending(key);
         if (!started) {
-            showForegroundNotification(getNotificationBuilder()
-                    .setContentText("")
-                    .build());
             if (cacheMap != null && key != null && key.length() > 0) {
                 boolean cached = false;
 
@@ -1077,6 +1071,9 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                     // not stored as tracks.
                     dwIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, deny);
 
+                    showForegroundNotification(getNotificationBuilder()
+                            .setContentText("")
+                            .build());
                     this.startService(dwIntent);
                     // The key is marked pending so that a repeat call returns true without
                     // starting a second download.
