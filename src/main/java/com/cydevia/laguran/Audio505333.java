@@ -1575,6 +1575,7 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
           if (audioService.isPlaying()) {
             // This starts the once-a-second progress updater. It stops by itself when playback
             // ends.
+            seekBar.removeCallbacks(progressUpdater);
             seekBar.postDelayed(progressUpdater, 1000L);
           }
         } else {

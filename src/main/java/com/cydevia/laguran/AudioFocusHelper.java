@@ -4,23 +4,15 @@ import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 
 /**
- * Requests and abandons audio focus for an AudioService and follows the focus changes: a transient
- * loss pauses playback until focus returns, a loss that allows ducking lowers the volume (or pauses
- * when the request asked to pause instead), and a permanent loss pauses and gives focus up.
+ * Requests and abandons audio focus for an AudioService and follows its changes: a transient loss
+ * (ducking included) pauses playback until focus returns, a permanent loss pauses and gives focus
+ * up. From API 26 the system ducks by itself unless the request asked to pause instead.
  */
 class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener {
-
-    private static final float DUCK_VOLUME = 0.2f;
 
     private final AudioService service;
 
     private final AudioManager audioManager;
-
-    /**
-     * The last request passed to requestFocus (API 26 and up), which tells whether ducking should
-     * pause playback.
-     */
-    private AudioFocusRequest focusRequest;
 
     AudioFocusHelper(AudioService service, AudioManager audioManager) {
         this.service = service;
@@ -28,7 +20,6 @@ class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener {
     }
 
     boolean requestFocus(AudioFocusRequest request) {
-        focusRequest = request;
         return audioManager.requestAudioFocus(request) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
@@ -52,24 +43,12 @@ class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener {
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
                 service.focusState = AudioService.FocusState.FOCUSED;
-                if (service.controls != null) {
-                    service.controls.setVolume(1f);
-                }
-                // Only a pause made by a transient loss is resumed; any request since cleared it.
                 if (service.autoResume) {
-                    service.setAutoResume(false);
                     service.resume();
                 }
                 break;
-            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-                if (focusRequest != null && focusRequest.willPauseWhenDucked()) {
-                    // The request asked to pause instead of ducking.
-                    service.pause(false);
-                } else if (service.controls != null) {
-                    service.controls.setVolume(DUCK_VOLUME);
-                }
-                break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
+            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 service.pause(false);
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:

@@ -34,11 +34,4 @@ public class PlaybackControls {
     public void seekTo(int position) {
         player.seekTo(position);
     }
-
-    /**
-     * Sets both channels to the given volume, 0 (silent) to 1 (full).
-     */
-    public void setVolume(float volume) {
-        player.setVolume(volume, volume);
-    }
 }
