@@ -30,7 +30,7 @@ public class IcyMetadata {
         this.maxListeners = maxListeners;
         this.uniqueListeners = uniqueListeners;
         this.bitrate = bitrate;
-        this.title = title != null ? title : "";
+        this.title = title;
     }
 
     /**

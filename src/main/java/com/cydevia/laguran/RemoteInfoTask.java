@@ -10,26 +10,25 @@ import java.net.URL;
 
 /**
  * Reads a live stream's listener stats from its SHOUTcast server. It executes on the stream URL
- * and fetches http://host:port/7.html of that URL's host and port, whose body is one line
+ * and fetches /7.html from that URL's server, whose body is one line
  * "CURRENTLISTENERS,STATUS,PEAK,MAX,UNIQUE,BITRATE,TITLE".
  *
  * <p>On success the listener gets onMetadata with the stats. On failure it first gets onError
- * with the stream URL and one of the ERROR_ codes (Audio505333$16 switches on them), then onMetadata({@link IcyMetadata#empty()}),
- * so the track info still opens, without stats. A cancelled task reports nothing.
+ * with the stream URL and one of the ERROR_ codes (Audio505333$16 switches on them), then
+ * onMetadata({@link IcyMetadata#empty()}), so the track info still opens, without stats. A
+ * cancelled task reports nothing.
  */
 public class RemoteInfoTask extends TrackInfoTask<String, IcyMetadata> {
 
     /** The page was fetched but its body is not a 7.html status line. */
-    public static final int ERROR_PARSE = -1;
+    static final int ERROR_PARSE = -1;
     /** The page could not be fetched (bad URL, no connection, timeout, read error). */
-    public static final int ERROR_IO = -2;
+    static final int ERROR_IO = -2;
     /** The server answered with a status other than 200 OK. */
-    public static final int ERROR_HTTP = -3;
+    static final int ERROR_HTTP = -3;
 
-    /** What a SHOUTcast server expects: its status pages answer browsers. */
-    private static final String USER_AGENT =
-            "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko)"
-            + " Chrome/120.0 Safari/537.36";
+    /** A SHOUTcast server sends its status pages only to browsers; to others it sends the stream. */
+    private static final String USER_AGENT = "Mozilla/5.0";
 
     private static final int TIMEOUT_MS = 15000;
 
@@ -66,8 +65,7 @@ public class RemoteInfoTask extends TrackInfoTask<String, IcyMetadata> {
         streamUrl = params[0];
         HttpURLConnection connection = null;
         try {
-            URL stream = new URL(streamUrl);
-            URL page = new URL("http", stream.getHost(), stream.getPort(), "/7.html");
+            URL page = new URL(new URL(streamUrl), "/7.html");
             connection = (HttpURLConnection) page.openConnection();
             connection.setRequestProperty("User-Agent", USER_AGENT);
             connection.setConnectTimeout(TIMEOUT_MS);
@@ -107,9 +105,6 @@ public class RemoteInfoTask extends TrackInfoTask<String, IcyMetadata> {
      * seven fields or a number does not parse.
      */
     static IcyMetadata parse(String html) {
-        if (html == null) {
-            return null;
-        }
         String[] fields = html.replaceAll("<[^>]*>", "").trim().split(",", 7);
         if (fields.length < 7) {
             return null;
