@@ -1,10 +1,12 @@
 package com.cydevia.laguran;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -22,20 +24,17 @@ import java.util.Locale;
  * Makes a track the phone's ringtone, notification sound or alarm sound: copies the track's asset
  * to the public folder for that kind of sound, registers the copy with the media store and sets
  * it as the default. It then sends the local broadcast RINGTONE_SET, or ERROR when a step failed.
- * Only asset items can be set: other items would first need a download, which this service does
- * not do, so they get ERROR.
+ * Only asset items can be copied; for any other item the copy fails, so it gets ERROR.
  */
 public class SetRingtoneService extends IntentService {
 
-    public static final String EXTRA_AUDIO_ITEM = "com.cydevia.laguran.SetRingtoneService.AUDIO_ITEM";
+    private static final String EXTRA_AUDIO_ITEM = "com.cydevia.laguran.SetRingtoneService.AUDIO_ITEM";
     /** The playlist's asset folder; the asset is at folder + "/" + uri, or at uri without one. */
-    public static final String EXTRA_AUDIO_FOLDER = "com.cydevia.laguran.SetRingtoneService.AUDIO_FOLDER";
+    private static final String EXTRA_AUDIO_FOLDER = "com.cydevia.laguran.SetRingtoneService.AUDIO_FOLDER";
     /** RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. */
-    public static final String EXTRA_RINGTONE_TYPE = "com.cydevia.laguran.SetRingtoneService.RINGTONE_TYPE";
-
-    public static final String BROADCAST_RINGTONE_SET = "com.cydevia.laguran.SetRingtoneService.RINGTONE_SET";
-    public static final String BROADCAST_ERROR = "com.cydevia.laguran.SetRingtoneService.ERROR";
-
+    private static final String EXTRA_RINGTONE_TYPE = "com.cydevia.laguran.SetRingtoneService.RINGTONE_TYPE";
+    private static final String BROADCAST_RINGTONE_SET = "com.cydevia.laguran.SetRingtoneService.RINGTONE_SET";
+    private static final String BROADCAST_ERROR = "com.cydevia.laguran.SetRingtoneService.ERROR";
     private static final String TAG = "SetRingtoneService";
 
     public SetRingtoneService() {
@@ -54,32 +53,42 @@ public class SetRingtoneService extends IntentService {
      */
     private boolean setSound(Intent intent) {
         AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
-        if (item == null || !item.isAsset()) {
-            return false;
-        }
         String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         String assetPath = (folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri;
-        try {
-            File directory = Environment.getExternalStoragePublicDirectory(getDirectoryName(type));
-            File file = new File(directory, new File(item.uri).getName());
-            copyAsset(assetPath, file);
+        String directory = getDirectoryName(type);
+        String name = new File(item.uri).getName();
 
-            String path = file.getAbsolutePath();
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, path);
-            values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(file.getName()));
-            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-
-            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-            // A copy set before is registered anew, not twice.
-            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-            Uri uri = getContentResolver().insert(contentUri, values);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        // The system's sound picker lists only rows with an audio MIME type.
+        values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT)));
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        ContentResolver resolver = getContentResolver();
+        // The asset is opened first, so an item that is not one fails before anything is written.
+        try (InputStream in = getAssets().open(assetPath)) {
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Scoped storage: the media store makes the file in the folder and the copy is
+                // written through it.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri != null) {
+                    copy(in, resolver.openOutputStream(uri));
+                }
+            } else {
+                File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+                file.getParentFile().mkdirs();
+                copy(in, new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            }
             if (uri == null) {
-                Log.w(TAG, "The media store did not take " + path);
+                Log.w(TAG, "The media store did not take " + name);
                 return false;
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
@@ -105,17 +114,10 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * The MIME type for the file name's extension, or null when it has none or an unknown one.
+     * Copies in to out and closes out.
      */
-    private static String getMimeType(String fileName) {
-        String extension = fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
-        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-    }
-
-    private void copyAsset(String assetPath, File file) throws IOException {
-        file.getParentFile().mkdirs();
-        try (InputStream in = getAssets().open(assetPath);
-             OutputStream out = new FileOutputStream(file)) {
+    private static void copy(InputStream in, OutputStream stream) throws IOException {
+        try (OutputStream out = stream) {
             byte[] buffer = new byte[8192];
             int count;
             while ((count = in.read(buffer)) != -1) {
