@@ -232,6 +232,7 @@ public class Audio505333_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistState.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -257,9 +258,8 @@ public class Audio505333_PlaylistManager extends IntentService {
                     broadcastError((String) null, playlistId);
                 } else if (updatedPlaylist != null) {
                     setStatus(PlaylistState.EXPANDED);
-                    // The service is told about the playlist as it was before expanding, while the
-                    // broadcast and the stored playlist use the expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // A service playing this playlist takes the expanded copy.
+                    AudioService.onPlaylistExpanded(updatedPlaylist);
                     if (updatedPlaylist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.cydevia.laguran.Audio505333.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
