@@ -281,8 +281,9 @@ public class AudioCacheMap {
 
     /** Deletes the file of an entry dropped past the capacity, if it has one on disk. */
     private void onEvicted(String key, CacheItem item) {
-        if (item.filename != null && item.filename.length() > 0 && getDirectory().length() > 0) {
-            File file = new File(getDirectory(), item.filename);
+        String dir = getDirectory();
+        if (item.filename != null && item.filename.length() > 0 && dir.length() > 0) {
+            File file = new File(dir, item.filename);
             if (file.exists()) {
                 boolean deleted = file.delete();
                 if (entryListener != null)

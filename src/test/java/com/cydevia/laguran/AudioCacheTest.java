@@ -62,11 +62,9 @@ public class AudioCacheTest {
     }
 
     private static void clearStatics() throws Exception {
-        for (Field f : new Field[] {AudioCacheService.class.getDeclaredField("cacheMaps"),
-                LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        Field f = AudioCacheService.class.getDeclaredField("cacheMaps");
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     /** Static state as in a fresh process. */
