@@ -18,13 +18,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.util.Locale;
 
 /**
- * Makes a track the phone's ringtone, notification sound or alarm sound: copies the track's asset
- * to the public folder for that kind of sound, registers the copy with the media store and sets
- * it as the default. It then sends the local broadcast RINGTONE_SET, or ERROR when a step failed.
- * Only asset items can be copied; for any other item the copy fails, so it gets ERROR.
+ * Makes a track the phone's ringtone, notification sound or alarm sound: copies the track's audio
+ * (an asset item's asset, or what another item's URL serves) to the public folder for that kind of
+ * sound, registers the copy with the media store and sets it as the default. It then sends the
+ * local broadcast RINGTONE_SET, or ERROR when a step failed.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -55,9 +56,9 @@ public class SetRingtoneService extends IntentService {
         AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
         String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
-        String assetPath = (folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri;
+        String source = (item.isAsset() && folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri;
         String directory = getDirectoryName(type);
-        String name = new File(item.uri).getName();
+        String name = item.isAsset() ? new File(item.uri).getName() : Uri.parse(item.uri).getLastPathSegment();
 
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.TITLE, item.title);
@@ -68,8 +69,8 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         ContentResolver resolver = getContentResolver();
-        // The asset is opened first, so an item that is not one fails before anything is written.
-        try (InputStream in = getAssets().open(assetPath)) {
+        // The audio is opened first, so an item that cannot be read fails before anything is written.
+        try (InputStream in = item.isAsset() ? getAssets().open(source) : new URL(source).openStream()) {
             Uri uri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Scoped storage: the media store makes the file in the folder and the copy is
@@ -94,7 +95,7 @@ public class SetRingtoneService extends IntentService {
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             return true;
         } catch (IOException e) {
-            Log.w(TAG, "Could not copy " + assetPath, e);
+            Log.w(TAG, "Could not copy " + source, e);
             return false;
         } catch (SecurityException e) {
             Log.w(TAG, "Not allowed to set the sound", e);

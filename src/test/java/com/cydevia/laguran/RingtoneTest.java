@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -24,13 +25,19 @@ import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,6 +95,40 @@ public class RingtoneTest {
             host.settle();
             assertSet(group, group - 1);
         }
+    }
+
+    @Test
+    public void urlTrackFromASavedPlaylistBecomesTheNotificationSound() throws Exception {
+        byte[] audio = read(app.getAssets().open(Audio505333_PlaylistManager.getLoadedPlaylist().folder + "/track2.wav"));
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/sounds/beep.wav", exchange -> {
+            exchange.sendResponseHeaders(200, audio.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(audio);
+            }
+        });
+        server.start();
+        try {
+            // The saved playlist's first track is a URL track; the next start loads it.
+            File saved = app.getFileStreamPath("Audio505333_playlist.json");
+            JSONObject json = new JSONObject(new String(read(new FileInputStream(saved)), StandardCharsets.UTF_8));
+            json.getJSONArray("items").getJSONObject(0).put("type", "URL")
+                    .put("uri", "http://127.0.0.1:" + server.getAddress().getPort() + "/sounds/beep.wav");
+            Files.write(saved.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+            activity = Robolectric.buildActivity(Audio505333.class).setup().get();
+            host.settle();
+            shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            choose(2, 0);
+            host.settle();
+        } finally {
+            server.stop(0);
+        }
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
+        assertNotNull("the URL track is the notification sound", sound);
+        assertArrayEquals(audio, read(app.getContentResolver().openInputStream(sound)));
+        String name = Environment.getExternalStoragePublicDirectory(FOLDERS[2]).listFiles()[0].getName();
+        assertTrue("named from the URL: " + name, name.startsWith("beep") && name.endsWith(".wav"));
+        assertEquals(Arrays.asList(RINGTONE_SET), broadcasts);
     }
 
     @Test
