@@ -41,6 +41,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
     String currentFilename = "";
 
     private String savingFilename;
+    private long savingTime;
     private long lastSaveTime;
     private String loadingFilename;
     private String pendingLoadFilename = "";
@@ -81,9 +82,10 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                 // an earlier or different file are ignored. A load that was deferred with
                 // pendingLoadFilename runs only after the save is finished.
                 if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
-                    // lastSaveTime is set only here, on a confirmed save. A cancelled save or a
-                    // failed save leaves the cache marked as changed.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime is set only here, on a confirmed save, to the time that save
+                    // started, so a change made while the saver wrote still counts as unsaved. A
+                    // cancelled save or a failed save leaves the cache marked as changed.
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.savingTime;
                     broadcastSaved(filename);
                     AudioCacheService.this.savingFilename = "";
                     if (pendingLoadFilename != null && pendingLoadFilename.length() > 0) {
@@ -174,9 +176,11 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                             // write the merged result.
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
-                        } else if (filename.equals(AudioCacheService.this.currentFilename)) {
+                        } else if (filename.equals(AudioCacheService.this.currentFilename)
+                                || AudioCacheService.this.currentFilename.length() == 0) {
                             // merge is true, so entries from the map that was active are carried
-                            // into the loaded map.
+                            // into the loaded map. With no current file yet, the loaded one
+                            // becomes current.
                             AudioCacheService.this.switchCache(filename, true);
                             if (filename.equals(pendingLoadFilename))
                                 pendingLoadFilename = "";
@@ -810,8 +814,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
     }
 
     /**
-     * Example: a change at 5000 ms and a save at 4000 ms gives true. A save that is confirmed
-     * later, at 6000 ms, makes it false again. Equal times count as unchanged.
+     * Example: a change at 5000 ms and a save at 4000 ms gives true. A save started later, at
+     * 6000 ms, makes it false again once it is confirmed. Equal times count as unchanged.
      */
     private boolean isChangedSinceSave() {
         return lastChangeTime > lastSaveTime;
@@ -1169,6 +1173,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             registerCacheMap(filename, map);
             svrIntent.putExtra(EXTRA_FILENAME, filename);
             this.savingFilename = filename;
+            this.savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, svrIntent);
         }
     }

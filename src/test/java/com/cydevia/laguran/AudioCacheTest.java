@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
@@ -223,6 +224,30 @@ public class AudioCacheTest {
         assertTrue("downloaded flag lost", item.downloaded);
         assertEquals("kept.mp3", item.filename);
         assertEquals(CacheItem.Status.PAUSED, item.status);
+    }
+
+    @Test
+    public void loadActionWithNoCurrentFileSwitchesToTheLoadedFile() throws Exception {
+        AudioCacheMap saved = new AudioCacheMap(16, null);
+        saved.setPath(OLD, "/music/old.mp3");
+        AudioCacheSaver.writeFile(app, "audio_cache.dat", saved);
+        AudioCacheService service = host.service(AudioCacheService.class);
+        start(intent("LOAD_CACHE", "FILENAME", "audio_cache.dat"));
+        assertEquals("audio_cache.dat", event("LOADED", "FILENAME"));
+        assertEquals("audio_cache.dat", service.currentFilename);
+        assertEquals("old.mp3", service.getItem(OLD).filename);
+    }
+
+    @Test
+    public void aChangeWhileTheSaverWritesIsSavedNextTime() throws Exception {
+        AudioCacheService service = host.service(AudioCacheService.class);
+        service.onStartCommand(intent("SAVE_CACHE", "FILENAME", "audio_cache.dat"), 0, 1);
+        host.service(AudioCacheSaver.class).onHandleIntent(shadowOf(app).getNextStartedService());
+        SystemClock.sleep(1);
+        service.setItemStatus(KEY, CacheItem.Status.PAUSED);  // written after the file, before SAVED arrives
+        host.settle();
+        start(intent("SAVE_CACHE", "FILENAME", "audio_cache.dat").putExtra(X + "ONLY_IF_CHANGED", true));
+        assertEquals(CacheItem.Status.PAUSED, AudioCacheLoader.readFile(app, "audio_cache.dat").getItem(KEY).status);
     }
 
     @Test
