@@ -68,7 +68,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 		// since position 0 is the header.
 		if (itemPosition == (hasHeader ? 1 : 0)) {
 			startOffsetStyle = edgeSpacing;
-		} else if (itemPosition == (adapterSize - 1)) {
+		}
+		if (itemPosition == (adapterSize - 1)) {
 			endOffsetStyle = edgeSpacing;
 		}
 		
@@ -111,17 +112,17 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 		int adapterSize = parent.getChildCount();
 		int dividerHeight = this.divider.getIntrinsicHeight();
 
-		// Starts at child 1, so the first attached view never gets a divider even when it is not
-		// adapter position 0.
-		for (int i = 1; i < adapterSize; i++) {
+		// Position 0 never gets a divider, as in getItemOffsets; any other attached view may.
+		for (int i = 0; i < adapterSize; i++) {
 			View child = parent.getChildAt(i);
-			if (shouldDrawDivider(child, parent)) {
+			if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
 
 				RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
-				// Rounds the translation to the nearest pixel so the divider follows an animating
+				// The divider ends where the child's margin starts, inside the offset reserved above
+				// it. Rounds the translation to the nearest pixel so the divider follows an animating
 				// child, e.g. 2.6 becomes 3.
-				final int top = child.getTop() - params.topMargin + (int) (child.getTranslationY() + 0.5f);
+				final int top = child.getTop() - params.topMargin - dividerHeight + Math.round(child.getTranslationY());
 
 				this.divider.setBounds(left, top, right, top + dividerHeight);
 				this.divider.draw(c);
@@ -137,17 +138,15 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
 		int adapterSize = parent.getChildCount();
 
-		// The width is taken from the drawable's intrinsic height, so a non-square divider draws
-		// with the other dimension.
-		int dividerWidth = this.divider.getIntrinsicHeight();
+		int dividerWidth = this.divider.getIntrinsicWidth();
 
-		for (int i = 1; i < adapterSize; i++) {
+		for (int i = 0; i < adapterSize; i++) {
 			View child = parent.getChildAt(i);
-			if (shouldDrawDivider(child, parent)) {
+			if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
 
 				RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
-				final int left = child.getLeft() - params.leftMargin + (int) (child.getTranslationX() + 0.5f);
+				final int left = child.getLeft() - params.leftMargin - dividerWidth + Math.round(child.getTranslationX());
 
 				this.divider.setBounds(left, top, left + dividerWidth, bottom);
 				this.divider.draw(c);

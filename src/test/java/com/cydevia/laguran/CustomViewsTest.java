@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Parcel;
 import android.support.v7.widget.LinearLayoutManager;
@@ -23,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.AttributeSetBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The first commit's custom views, built from attribute sets as the layout inflater builds them. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,7 +111,9 @@ public class CustomViewsTest {
     public void selectiveDividerSpacesRowsOfAVerticalList() {
         RecyclerView list = new RecyclerView(ctx);
         list.setLayoutManager(new LinearLayoutManager(ctx));
-        list.addItemDecoration(new SelectiveDividerItemDecoration(ctx, null, LinearLayoutManager.VERTICAL));
+        SelectiveDividerItemDecoration decoration =
+                new SelectiveDividerItemDecoration(ctx, null, LinearLayoutManager.VERTICAL);
+        list.addItemDecoration(decoration);
         list.setAdapter(new RecyclerView.Adapter<Holder>() {
             @Override public Holder onCreateViewHolder(ViewGroup parent, int type) {
                 View row = new View(ctx);
@@ -134,6 +141,12 @@ public class CustomViewsTest {
             assertEquals("top offset of row " + i, expected[i][0], lm.getTopDecorationHeight(child));
             assertEquals("bottom offset of row " + i, expected[i][1], lm.getBottomDecorationHeight(child));
         }
+        // The last divider drawn, row 4's, lies in the gap reserved above that row.
+        list.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+        Rect drawn = ((Drawable) ReflectionHelpers.getField(decoration, "divider")).getBounds();
+        View row = list.getChildAt(4);
+        assertTrue("divider at " + drawn + " is outside the gap above " + row.getTop(),
+                drawn.top >= lm.getDecoratedTop(row) && drawn.bottom <= row.getTop());
 
         try {
             new SelectiveDividerItemDecoration(ctx, null, 7);
