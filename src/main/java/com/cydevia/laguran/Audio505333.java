@@ -906,8 +906,9 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    // Unbinding resets both flags so that the next onStart binds again.
-    if (serviceBound) {
+    // A bind still waiting for its connection is released too. Unbinding resets both flags so
+    // that the next onStart binds again.
+    if (serviceBound || serviceBindRequested) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBindRequested = false;
