@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.AttributeSetBuilder;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The first commit's custom views, built from attribute sets as the layout inflater builds them. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,11 +69,11 @@ public class CustomViewsTest {
                 measure(row, capped, 300, 300));
     }
 
-    /** Nothing public shows what the panel loaded, so its fields are read directly. */
-    private static Object field(SlidingPanel panel, String name) throws Exception {
-        Field f = SlidingPanel.class.getDeclaredField(name);
+    /** Nothing public shows what a view loaded or drew with, so its fields are read directly. */
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(panel);
+        return f.get(owner);
     }
 
     @Test
@@ -108,7 +107,7 @@ public class CustomViewsTest {
     }
 
     @Test
-    public void selectiveDividerSpacesRowsOfAVerticalList() {
+    public void selectiveDividerSpacesRowsOfAVerticalList() throws Exception {
         RecyclerView list = new RecyclerView(ctx);
         list.setLayoutManager(new LinearLayoutManager(ctx));
         SelectiveDividerItemDecoration decoration =
@@ -143,7 +142,7 @@ public class CustomViewsTest {
         }
         // The last divider drawn, row 4's, lies in the gap reserved above that row.
         list.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
-        Rect drawn = ((Drawable) ReflectionHelpers.getField(decoration, "divider")).getBounds();
+        Rect drawn = ((Drawable) field(decoration, "divider")).getBounds();
         View row = list.getChildAt(4);
         assertTrue("divider at " + drawn + " is outside the gap above " + row.getTop(),
                 drawn.top >= lm.getDecoratedTop(row) && drawn.bottom <= row.getTop());
