@@ -82,9 +82,9 @@ public class AspectRatioImageView extends ImageView {
             // A fixed layout width wins over the measured width, which may not be set yet during
             // this pass. For example, a width of 400 with ratio 0.5 and 20 padding gives 180.
             double pWidth =
-                    (double) (params.width > 0 ? params.width : ancestor.getMeasuredWidth()) * (double) widthRatio - horizPadding;
+                    (params.width > 0 ? params.width : ancestor.getMeasuredWidth()) * widthRatio - horizPadding;
             double pHeight =
-                    (double) (params.height > 0 ? params.height : ancestor.getMeasuredHeight()) * (double) heightRatio - vertPadding;
+                    (params.height > 0 ? params.height : ancestor.getMeasuredHeight()) * heightRatio - vertPadding;
             // The ancestor only shrinks the target, never grows it, and a non-positive result is
             // ignored.
             if (pWidth > 0 && targetWidth > pWidth) {
@@ -109,12 +109,12 @@ public class AspectRatioImageView extends ImageView {
       // inside both targets. For example, a 200x100 image with a 300x300 target scales by 1.5,
       // giving 300x150 plus padding.
       if (fitWidth && fitHeight) { // fit image
-        double dIntrinsicWidth = (double) d.getIntrinsicWidth();
-        double dIntrinsicHeight = (double) d.getIntrinsicHeight();
+        double dIntrinsicWidth = d.getIntrinsicWidth();
+        double dIntrinsicHeight = d.getIntrinsicHeight();
         // Drawables with no intrinsic size report -1; those fall back to normal measuring.
         if (dIntrinsicWidth > 0 && dIntrinsicHeight > 0) {
-          double scaleX = Math.abs((double) targetWidth / dIntrinsicWidth);
-          double scaleY = Math.abs((double) targetHeight / dIntrinsicHeight);
+          double scaleX = Math.abs(targetWidth / dIntrinsicWidth);
+          double scaleY = Math.abs(targetHeight / dIntrinsicHeight);
           double scale = Math.min(scaleX, scaleY);
 
           int width = (int) (0.5 /* round */ + dIntrinsicWidth * scale) + horizPadding;
@@ -125,25 +125,25 @@ public class AspectRatioImageView extends ImageView {
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
       } else if (fitWidth) {
-        double dIntrinsicWidth = (double) d.getIntrinsicWidth();
+        double dIntrinsicWidth = d.getIntrinsicWidth();
         if (dIntrinsicWidth > 0) {
-          double dIntrinsicHeight = (double) d.getIntrinsicHeight();
+          double dIntrinsicHeight = d.getIntrinsicHeight();
           // The height follows the width through the image ratio, and the width spec passes
           // through unchanged. For example, a 280 target on a 200x100 image gives 140 plus
           // padding.
-          int height = (int) ((double) targetWidth * dIntrinsicHeight
+          int height = (int) (targetWidth * dIntrinsicHeight
               / dIntrinsicWidth + 0.5) + vertPadding;
           super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
         } else {
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
       } else if (fitHeight) {
-        double dIntrinsicHeight = (double) d.getIntrinsicHeight();
+        double dIntrinsicHeight = d.getIntrinsicHeight();
         if (dIntrinsicHeight > 0) {
-          double dIntrinsicWidth = (double) d.getIntrinsicWidth();
+          double dIntrinsicWidth = d.getIntrinsicWidth();
           // The mirror of the width case: the width follows the target height and the height spec
           // passes through.
-          int width = (int) ((double) targetHeight * dIntrinsicWidth
+          int width = (int) (targetHeight * dIntrinsicWidth
               / dIntrinsicHeight + 0.5) + horizPadding;
           super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
               heightMeasureSpec);

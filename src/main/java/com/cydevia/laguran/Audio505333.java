@@ -288,7 +288,7 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
     // text colours are still applied.
     if (swatchRGB != -1) {
       toolbarColor = swatchRGB;
-      LinearLayout musicControlsContainerView = (LinearLayout) findViewById(R.id.music_controls);
+      LinearLayout musicControlsContainerView = findViewById(R.id.music_controls);
       if (musicControlsContainerView != null) {
         musicControlsContainerView.setBackgroundColor(toolbarColor);
       }
@@ -312,46 +312,46 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
     if (toolbarThemeResId != 0) {
       inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarThemeResId), activeColor);
     }
-    ImageView playImageView = (ImageView) findViewById(R.id.play);
+    ImageView playImageView = findViewById(R.id.play);
     if (playImageView != null) {
       playImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView pauseImageView = (ImageView) findViewById(R.id.pause);
+    ImageView pauseImageView = findViewById(R.id.pause);
     if (pauseImageView != null) {
       pauseImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView textView = (TextView) findViewById(R.id.track_title);
+    TextView textView = findViewById(R.id.track_title);
     if (textView != null) {
       textView.setTextColor(activeColor);
     }
-    textView = (TextView) findViewById(R.id.time_current);
+    textView = findViewById(R.id.time_current);
     if (textView != null) {
       textView.setTextColor(activeColor);
     }
-    ImageView imageView = (ImageView) findViewById(R.id.prev);
+    ImageView imageView = findViewById(R.id.prev);
     if (imageView != null) {
       imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    imageView = (ImageView) findViewById(R.id.next);
+    imageView = findViewById(R.id.next);
     if (imageView != null) {
       imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+    imageView = findViewById(R.id.indicator_shuffle);
     if (imageView != null) {
       imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    imageView = (ImageView) findViewById(R.id.indicator_repeat);
+    imageView = findViewById(R.id.indicator_repeat);
     if (imageView != null) {
       imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    textView = (TextView) findViewById(R.id.time_total);
+    textView = findViewById(R.id.time_total);
     if (textView != null) {
       textView.setTextColor(activeColor);
     }
   }
   
   private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-    ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null) {
       switch (shuffleMode) {
         case SEQUENTIAL:
@@ -370,7 +370,7 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
   }
   
   private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-    ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView repeatButton = findViewById(R.id.indicator_repeat);
     if (repeatButton != null) {
       switch (repeatMode) {
         case OFF:
@@ -549,7 +549,7 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
     super.onCreate(savedInstanceState);
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Audio505333_activity_title);
-    ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
+    ViewStub stub = findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
       // With NO_ID the inflated layout keeps its own root id, so later lookups of the controls by
@@ -562,35 +562,35 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
     }
     // Get references to widgets.
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setOnClickListener(this);
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
-    ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+    ImageButton prevButton = findViewById(R.id.prev);
     if (prevButton != null) {
       prevButton.setOnClickListener(this);
     }
-    ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+    ImageButton nextButton = findViewById(R.id.next);
     if (nextButton != null) {
       nextButton.setOnClickListener(this);
     }
-    ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null) {
       shuffleButton.setOnClickListener(this);
     }
-    ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+    ImageButton repeatButton = findViewById(R.id.indicator_repeat);
     if (repeatButton != null) {
       repeatButton.setOnClickListener(this);
     }
     // Initialize recycler view.
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     // getAdapter is called on this view in several places without a null check. The layout must
     // contain the recycler.
     recyclerView.setHasFixedSize(true);
@@ -605,7 +605,7 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
       // The saved-state keys here must match the ones written in onSaveInstanceState.
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       lastHtml = savedInstanceState.getString("LastBad7Html");
-      pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingItem != null) {
         restoredTrackInfo = true;
       }
@@ -714,7 +714,7 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
     }
     // Hardware volume keys control the music stream while this screen is showing.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdsHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdsHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       rotation = display.getRotation();
@@ -798,7 +798,7 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdsHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdsHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
   }
   
   @Override
@@ -1170,7 +1170,7 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem audioItem = null;
     if (adapter != null) {
-      audioItem = (AudioItem) adapter.getItem(trackIndex);
+      audioItem = adapter.getItem(trackIndex);
     }
     if (audioItem != null) {
       if (audioService != null) {
@@ -1522,7 +1522,7 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
       }
     }
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       if (audioPlaying) {
@@ -1532,7 +1532,7 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
       }
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       if (audioPlaying) {
@@ -1544,7 +1544,7 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
   }
   
   private void updatePlaybackUi() {
-    seekBar = (SeekBar) findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar != null) {
       // The bar is enabled only while the service is playing this playlist. Otherwise every
       // control is reset to its idle values.
@@ -1641,7 +1641,7 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
     // saved state.
     statusText = s;
     if (titleView == null) {
-      titleView = (TextView) findViewById(R.id.track_title);
+      titleView = findViewById(R.id.track_title);
     }
     if (titleView != null) {
       titleView.setText(s);
@@ -1650,7 +1650,7 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
   
   private void setCurrentTimeText(String s) {
     if (currentTimeView == null) {
-      currentTimeView = (TextView) findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(s);
@@ -1659,7 +1659,7 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
   
   private void setTotalTimeText(String s) {
     if (totalTimeView == null) {
-      totalTimeView = (TextView) findViewById(R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
       totalTimeView.setText(s);
@@ -2469,7 +2469,7 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
       case 2:
         // Each field's heading, rule and text are hidden together when the value is empty.
         if (showingTrackInfo && trackInfoView != null) {
-          TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+          TextView titleText = trackInfoView.findViewById(R.id.title_text);
           if (titleText != null) {
             String title;
             if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
@@ -2481,7 +2481,7 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
           }
           View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
           View artistLine = trackInfoView.findViewById(R.id.artist_line);
-          TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+          TextView artistText = trackInfoView.findViewById(R.id.artist_text);
           if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
             if (artistHeading != null) {
               artistHeading.setVisibility(View.VISIBLE);
@@ -2506,7 +2506,7 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
           }
           View albumHeading = trackInfoView.findViewById(R.id.album_heading);
           View albumLine = trackInfoView.findViewById(R.id.album_line);
-          TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+          TextView albumText = trackInfoView.findViewById(R.id.album_text);
           if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
             if (albumHeading != null) {
               albumHeading.setVisibility(View.VISIBLE);
@@ -2531,7 +2531,7 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
           }
           View yearHeading = trackInfoView.findViewById(R.id.year_heading);
           View yearLine = trackInfoView.findViewById(R.id.year_line);
-          TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+          TextView yearText = trackInfoView.findViewById(R.id.year_text);
           if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
             if (yearHeading != null) {
               yearHeading.setVisibility(View.VISIBLE);
@@ -2556,7 +2556,7 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
           }
           View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
           View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-          TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+          TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
           if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
             if (shoutcastHeading != null) {
               shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2581,7 +2581,7 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
           }
           View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
           View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-          final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+          final TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
           if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
             if (descriptionHeading != null) {
               descriptionHeading.setVisibility(View.VISIBLE);
@@ -2592,7 +2592,7 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
             if (descriptionText != null) {
               descriptionText.setText(trackInfoDescription);
               descriptionText.setVisibility(View.VISIBLE);
-              final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+              final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
               if (scrollView != null) {
                 // The scroll is posted so it runs after layout. Before layout the content has no
                 // height to scroll.
@@ -2843,7 +2843,7 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
                 break;
               case Stopped:
                 if (seekBar == null) {
-                  seekBar = (SeekBar) findViewById(R.id.seekbar);
+                  seekBar = findViewById(R.id.seekbar);
                 }
                 if (seekBar != null) {
                   seekBar.setProgress(0);

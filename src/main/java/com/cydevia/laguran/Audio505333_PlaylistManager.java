@@ -118,7 +118,7 @@ public class Audio505333_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistState.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     private void storeStatus(String status, PlaylistState value) {
@@ -180,7 +180,7 @@ public class Audio505333_PlaylistManager extends IntentService {
             long maxAge = intent.getLongExtra("com.cydevia.laguran.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if (name == null || "".equals(name)) {
                 setStatus(PlaylistState.ERROR_LOADING);
-                broadcastError(name, (String) null);
+                broadcastError(name, null);
                 return;
             } else {
                 Playlist playlist = loadPlaylist(name, maxAge);
@@ -189,7 +189,7 @@ public class Audio505333_PlaylistManager extends IntentService {
                 if (cancelled || playlistReader != null && playlistReader.isFinished()
                         || playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistState.CANCELLED_LOADING);
-                    broadcastError(name, (String) null);
+                    broadcastError(name, null);
                 } else if (playlist != null) {
                     if (playlist != null) {
                         Intent loadedIntent = new Intent();
@@ -231,7 +231,7 @@ public class Audio505333_PlaylistManager extends IntentService {
                 Playlist updatedPlaylist = null;
                 if (cancelled) {
                     setStatus(PlaylistState.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlist.id);
+                    broadcastError(null, playlist.id);
                     return;
                 } else if (playlist != null) {
                     Resources res = getResources();
@@ -255,7 +255,7 @@ public class Audio505333_PlaylistManager extends IntentService {
                 }
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistState.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 } else if (updatedPlaylist != null) {
                     setStatus(PlaylistState.EXPANDED);
                     // A service playing this playlist takes the expanded copy.
@@ -273,11 +273,11 @@ public class Audio505333_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistState.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else {
                 setStatus(PlaylistState.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
             }
         } else if ("com.cydevia.laguran.Audio505333.PlaylistManager.action.SAVE".equals(action)) {
             setStatus(PlaylistState.SAVING);

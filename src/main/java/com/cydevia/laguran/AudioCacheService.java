@@ -716,7 +716,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             startDownload(intent.getStringExtra(EXTRA_FROM_URI),
                     intent.getBooleanExtra(EXTRA_OVERWRITE, false),
                     intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-                    (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+                    intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
         } else if (action.equals(AudioCacheService.ACTION_DELETE)) {
             deleteItem(intent.getStringExtra(EXTRA_FROM_URI));
         }
