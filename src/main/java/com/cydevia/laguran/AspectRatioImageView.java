@@ -27,25 +27,25 @@ public class AspectRatioImageView extends ImageView {
 
     // Load attributes
     final TypedArray a = context.obtainStyledAttributes(attrs,
-        StyleableResources.Styleable.AspectRatioImageView, defStyle, 0);
+        R.styleable.AspectRatioImageView, defStyle, 0);
 
     // Bit 0 of the fit attribute enables fitting to width; bit 1 (checked below) enables fitting
     // to height, so a value of 3 sets both.
-    fitWidth = ((a.getInt(0, 0) & 1)
+    fitWidth = ((a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1)
         == 1);
 
-    fitHeight = ((a.getInt(0, 0) & 2)
+    fitHeight = ((a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2)
         == 2);
 
     // -1 means no ancestor was named, which turns off the ancestor limit in onMeasure.
-    parentViewId = a.getResourceId(2,
+    parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId,
         -1);
 
     // Ratios default to 1, and onMeasure skips the ancestor search when both are still 1.
-    widthRatio = a.getFloat(3,
+    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio,
         1f);
 
-    heightRatio = a.getFloat(1,
+    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio,
         1f);
 
     // The TypedArray must be recycled after reading; every value is copied into final fields

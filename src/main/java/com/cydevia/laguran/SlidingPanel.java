@@ -29,8 +29,8 @@ public class SlidingPanel extends LinearLayout {
                 attrs, R.styleable.SlidingPanel,0,0
         );
 
-        // Reads index 0 of the SlidingPanel styleable; the default matches the field initializer.
-        duration = a.getInt(0, 300);
+        // The default matches the field initializer.
+        duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
 
         a.recycle();
 
