@@ -107,7 +107,7 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
   private boolean notificationEnabled;
   private boolean alarmEnabled;
   private boolean shareEnabled;
-  volatile String lastHtml;
+  volatile String lastBadStatusUrl;
   private boolean shareMenuShown;
   private final Handler handler;
   private int rotation;
@@ -604,7 +604,7 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
     if (savedInstanceState != null) {
       // The saved-state keys here must match the ones written in onSaveInstanceState.
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
       pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingItem != null) {
         restoredTrackInfo = true;
@@ -1322,25 +1322,25 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
           showingTrackInfo = true;
           //noinspection deprecation
           showDialog(2);
-          isNewHtml(audioItem.uri);
+          isNewStatusUrl(audioItem.uri);
         }
       });
     }
   }
   
-  static void access$3300(Audio505333 audio, AudioItem audioItem, IcyMetadata metadata) {
+  static void showStreamInfo(Audio505333 audio, AudioItem audioItem, IcyMetadata metadata) {
     audio.showTrackInfo(audioItem, metadata);
   }
   
-  static void access$5100(Audio505333 audio) {
+  static void resetTrackInfoScroll(Audio505333 audio) {
     audio.trackInfoScrollY = 0;
   }
   
-  static void access$5300(Audio505333 audio) {
+  static void clearPendingTask(Audio505333 audio) {
     audio.pendingTask = null;
   }
   
-  static void access$5500(Audio505333 audio) {
+  static void clearPendingItem(Audio505333 audio) {
     audio.pendingItem = null;
   }
   
@@ -2438,7 +2438,7 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
     if (pendingItem != null) {
       outState.putParcelable("GettingTrackInfo", pendingItem);
     }
-    outState.putString("LastBad7Html", lastHtml);
+    outState.putString("LastBad7Html", lastBadStatusUrl);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     if (showingTrackInfo) {
       if (trackInfoView != null) {
@@ -2621,11 +2621,11 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
           final AudioItem audioItem = pendingItem;
           if (audioItem.type.isLiveStream()) {
-            // Live-stream metadata is fetched only when the URI differs from lastHtml. Otherwise
-            // the info is shown without stream stats.
-            if (isNewHtml(audioItem.uri)) {
+            // Live-stream metadata is fetched only when the URI differs from lastBadStatusUrl.
+            // Otherwise the info is shown without stream stats.
+            if (isNewStatusUrl(audioItem.uri)) {
               pendingItem = audioItem;
-              RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio505333$16(this, audioItem));
+              RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new StreamMetadataListener(this, audioItem));
               pendingTask = remoteInfoTask;
               remoteInfoTask.execute(new String[] { audioItem.uri });
             } else {
@@ -2902,9 +2902,9 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
     return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
   }
   
-  private boolean isNewHtml(String url) {
-    // This returns true for any non-null URL other than the one stored in lastHtml. A null URL
-    // never counts as new.
-    return (url != null) && (!url.equals(lastHtml));
+  private boolean isNewStatusUrl(String url) {
+    // This returns true for any non-null URL other than the one stored in lastBadStatusUrl. A null
+    // URL never counts as new.
+    return (url != null) && (!url.equals(lastBadStatusUrl));
   }
 }

@@ -14,7 +14,7 @@ import java.net.URL;
  * "CURRENTLISTENERS,STATUS,PEAK,MAX,UNIQUE,BITRATE,TITLE".
  *
  * <p>On success the listener gets onMetadata with the stats. On failure it first gets onError
- * with the stream URL and one of the ERROR_ codes (Audio505333$16 switches on them), then
+ * with the stream URL and one of the ERROR_ codes (StreamMetadataListener switches on them), then
  * onMetadata({@link IcyMetadata#empty()}), so the track info still opens, without stats. A
  * cancelled task reports nothing.
  */
@@ -43,13 +43,13 @@ public class RemoteInfoTask extends TrackInfoTask<String, IcyMetadata> {
         /**
          * Called before onMetadata(IcyMetadata.empty()) when the stats could not be had.
          *
-         * @param url the stream URL the task executed on. The activity keeps it (as lastHtml,
-         *            "the last bad 7.html") for ERROR_PARSE and ERROR_HTTP, and then shows that
+         * @param url the stream URL the task executed on. The activity keeps it (as
+         *            lastBadStatusUrl) for ERROR_PARSE and ERROR_HTTP, and then shows that
          *            stream's info without fetching its page again; ERROR_IO may pass, so it
          *            is not kept
-         * @param statusCode ERROR_PARSE, ERROR_IO or ERROR_HTTP
+         * @param errorCode ERROR_PARSE, ERROR_IO or ERROR_HTTP
          */
-        void onError(String url, int statusCode);
+        void onError(String url, int errorCode);
     }
 
     private final Listener listener;

@@ -3,8 +3,8 @@ package com.cydevia.laguran;
 /**
  * Fills the track info fields once the lookup finishes, then shows dialog 2 in place of dialog 3.
  */
-final class Audio505333$17 implements TrackInfoListener {
-	Audio505333$17(Audio505333 audio, AudioItem audioItem) {
+final class TrackInfoDialogOpener implements TrackInfoListener {
+	TrackInfoDialogOpener(Audio505333 audio, AudioItem audioItem) {
 		outer = audio;
 		item = audioItem;
 	}
@@ -12,7 +12,7 @@ final class Audio505333$17 implements TrackInfoListener {
 	@Override public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		Audio505333.access$5300(outer);
+		Audio505333.clearPendingTask(outer);
 		outer.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with empty artist, album and year.
 		if (trackInfo != null) {
@@ -26,9 +26,9 @@ final class Audio505333$17 implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio505333.access$5100(outer);
+		Audio505333.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
-		Audio505333.access$5500(outer);
+		Audio505333.clearPendingItem(outer);
 		outer.showDialog(2);
 	}
 
