@@ -53,7 +53,7 @@ class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener {
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
                 service.pause(true);
-                service.onFocusGained();
+                service.abandonAudioFocus();
                 break;
             default:
                 break;

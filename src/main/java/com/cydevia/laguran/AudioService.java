@@ -313,7 +313,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         currentItem = null;
         currentPath = null;
-        onFocusGained();
+        abandonAudioFocus();
         stopForeground(true);
         setState(State.Stopped);
         stopSelf();
@@ -431,16 +431,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Requests focus unless it is held; playback starts either way. */
     void requestAudioFocus() {
-        if (focusState != FocusState.FOCUSED && (Build.VERSION.SDK_INT >= 26
+        if (focusState != FocusState.FOCUSED && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? focusListener.requestFocus(createAudioFocusRequest())
                 : focusListener.requestFocus(AudioManager.STREAM_MUSIC))) {
             focusState = FocusState.FOCUSED;
         }
     }
 
-    /** Gives focus up when it is held (the name is the callers'): called where playing stops. */
-    void onFocusGained() {
-        if (focusState == FocusState.FOCUSED && (Build.VERSION.SDK_INT >= 26
+    /** Gives focus up when it is held: called where playing stops. */
+    void abandonAudioFocus() {
+        if (focusState == FocusState.FOCUSED && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? focusListener.abandonFocus(createAudioFocusRequest())
                 : focusListener.abandonFocus())) {
             focusState = FocusState.NOT_FOCUSED;
@@ -489,7 +489,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         releasePlayer();
-        onFocusGained();
+        abandonAudioFocus();
         if (instance == this) {
             instance = null;
         }

@@ -67,10 +67,10 @@ public class SoundboardService extends AudioService {
 	}
 	
 	@Override
-	final void onFocusGained() {
-		// Despite its name, this abandons focus when currently focused; API 26 and up must pass
-		// the same AudioFocusRequest that was used to request it.
-		if (Build.VERSION.SDK_INT >= 26) {
+	final void abandonAudioFocus() {
+		// Abandons focus when currently focused; API 26 and up must pass the same
+		// AudioFocusRequest that was used to request it.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			
 			if (focusState == FocusState.FOCUSED && focusListener != null && focusListener.abandonFocus(createAudioFocusRequest())) {
 				focusState = FocusState.NOT_FOCUSED;
@@ -125,7 +125,7 @@ public class SoundboardService extends AudioService {
 	
 	@Override
 	final void requestAudioFocus() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			
 			if (focusState != FocusState.FOCUSED && focusListener != null && focusListener.requestFocus(createAudioFocusRequest())) {
 				focusState = FocusState.FOCUSED;
