@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -227,7 +226,7 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
         } else {
           currentTimeView.setVisibility(View.INVISIBLE);
         }
-        state = state == false;
+        state = !state;
       }
     }
   });
@@ -676,11 +675,11 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
               cancelled = true;
               break;
             }
-            String playlistName = trackFiles[i];
+            String trackFile = trackFiles[i];
             // valueOf throws if a type string in the resources is not an AudioItem.Type name.
             AudioItem.Type audioType = AudioItem.Type.valueOf(trackTypes[i]);
             AudioItem.Builder ib = new AudioItem.Builder();
-            ib.uri = playlistName;
+            ib.uri = trackFile;
             ib.title = trackTitles[i];
             ib.description = trackDescriptions[i];
             ib.type = audioType;
@@ -1089,8 +1088,6 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
             }
           }
         }
-      } else if (activity.playlist != null) {
-        AudioCacheService cacheService = activity.audioCacheService;
       }
       return result;
     }
@@ -1125,7 +1122,7 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
     // start playlist refresh
     Intent expandIntent = new Intent("com.cydevia.laguran.Audio505333.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio505333_PlaylistManager.class);
     Playlist.Builder pb = new Playlist.Builder(this);
-    pb.name = "Audio505333/".concat("playlist_946219_804629_505333");
+    pb.name = "Audio505333/playlist_946219_804629_505333";
     pb.updateMode = Playlist.UpdateMode.AUTOMATIC;
     pb.shuffleMode = getShuffleMode();
     pb.repeatMode = getRepeatMode();
@@ -1147,11 +1144,11 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
   
   private void savePlaylist() {
     // save the current playlist
-    Intent loadIntent = new Intent("com.cydevia.laguran.Audio505333.PlaylistManager.action.SAVE", null, this, Audio505333_PlaylistManager.class);
-    loadIntent.putExtra("com.cydevia.laguran.PlaylistManager.extra.FILENAME", "Audio505333_playlist.json");
+    Intent saveIntent = new Intent("com.cydevia.laguran.Audio505333.PlaylistManager.action.SAVE", null, this, Audio505333_PlaylistManager.class);
+    saveIntent.putExtra("com.cydevia.laguran.PlaylistManager.extra.FILENAME", "Audio505333_playlist.json");
     // The playlist goes to the manager through a static slot, not through the intent.
     Audio505333_PlaylistManager.setLoadedPlaylist(this.playlist);
-    startService(loadIntent);
+    startService(saveIntent);
   }
   
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -1238,7 +1235,7 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
           resId = R.string.notification_sound;
           break;
         default:
-          throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+          throw new IllegalArgumentException("Invalid type: " + ringtoneType);
       }
     } else {
       resId = R.string.alarm_sound;
@@ -1354,15 +1351,14 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
         boolean equal = true;
         if (current != servicePlaylist) {
           if (current instanceof Playlist) {
-            Playlist other = current;
             // The service copy counts as unchanged only when every listed field matches, including
             // items and shuffle order. Any single difference falls through to the re-selection
             // logic below.
-            if (!ObjectUtils.equal(servicePlaylist.name, other.name) || !ObjectUtils.equal(servicePlaylist.id, other.id)
-              || !ObjectUtils.equal(servicePlaylist.updateMode, other.updateMode) || !ObjectUtils.equal(servicePlaylist.folder, other.folder)
-              || !ObjectUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode) || !ObjectUtils.equal(servicePlaylist.timestamp, other.timestamp)
-              || !ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode) || !ObjectUtils.equal(servicePlaylist.currentTrack, other.currentTrack)
-              || !ObjectUtils.equal(servicePlaylist.items, other.items) || !ObjectUtils.equal(servicePlaylist.shuffleOrder, other.shuffleOrder)) {
+            if (!ObjectUtils.equal(servicePlaylist.name, current.name) || !ObjectUtils.equal(servicePlaylist.id, current.id)
+              || !ObjectUtils.equal(servicePlaylist.updateMode, current.updateMode) || !ObjectUtils.equal(servicePlaylist.folder, current.folder)
+              || !ObjectUtils.equal(servicePlaylist.shuffleMode, current.shuffleMode) || !ObjectUtils.equal(servicePlaylist.timestamp, current.timestamp)
+              || !ObjectUtils.equal(servicePlaylist.repeatMode, current.repeatMode) || !ObjectUtils.equal(servicePlaylist.currentTrack, current.currentTrack)
+              || !ObjectUtils.equal(servicePlaylist.items, current.items) || !ObjectUtils.equal(servicePlaylist.shuffleOrder, current.shuffleOrder)) {
               equal = false;
             }
           } else {
@@ -1498,7 +1494,7 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
             String status = intent.getStringExtra("com.cydevia.laguran.PlaylistManager.extra.STATUS");
             if (status != null) {
               // valueOf throws if the status string is not a PlaylistState name.
-              PlaylistState playlistState = PlaylistState.valueOf((status));
+              PlaylistState playlistState = PlaylistState.valueOf(status);
               switch (playlistState) {
                 case ERROR_EXPANDING:
                   stopRefreshSpinner();
@@ -1619,11 +1615,10 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
   
   private void startTimeBlink() {
     if (blinker != null) {
-      BlinkTimer timer = blinker;
       // The running flag stops a second post of the blink task, which would double the blink rate.
-      if (!timer.running) {
-        timer.handler.postDelayed(timer.task, timer.interval);
-        timer.running = true;
+      if (!blinker.running) {
+        blinker.handler.postDelayed(blinker.task, blinker.interval);
+        blinker.running = true;
       }
     }
   }
@@ -1715,11 +1710,7 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
         shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (shareItem != null) {
-          MenuItem menuItem = shareItem;
-          menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          menuItem.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        shareItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else {
       menu.removeItem(R.id.share);
@@ -1839,14 +1830,11 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
               // The play intent and the load intent each get their own request code, so the two
               // pending intents do not replace each other.
               int requestCode = IdGenerator.nextId();
-              Playlist targetPlaylist = playlist;
               String title = audioItem.title;
               Intent playIntent = new Intent("com.cydevia.laguran.audio.action.PLAY", null, this, AudioService.class);
               playIntent.putExtra("com.cydevia.laguran.extra.TRACK_INDEX", id);
               playIntent.putExtra("com.cydevia.laguran.extra.PLAYER_TYPE", 0);
-              if (targetPlaylist != null) {
-                playIntent.putExtra("com.cydevia.laguran.extra.PLAYLIST_ID", targetPlaylist.id);
-              }
+              playIntent.putExtra("com.cydevia.laguran.extra.PLAYLIST_ID", playlist.id);
               playIntent.putExtra("com.cydevia.laguran.extra.PLAYLIST_MANAGER_PREFIX", Audio505333_PlaylistManager.getPrefix());
               if ((title != null) && (!title.isEmpty())) {
                 playIntent.putExtra("com.cydevia.laguran.extra.TITLE", title);
@@ -2082,13 +2070,12 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         boolean ok = false;
         if (playlist != null) {
-          Playlist targetPlaylist = playlist;
           // The local order is copied only when its length matches the service's item count, or
           // when the service has no items. Otherwise the service shuffles on its own.
-          if ((targetPlaylist != null) && (targetPlaylist.shuffleOrder != null)
+          if ((playlist.shuffleOrder != null)
             && ((servicePlaylist.items == null) || (servicePlaylist.items.size() == 0)
-            || (targetPlaylist.shuffleOrder.size() == servicePlaylist.items.size()))) {
-            servicePlaylist.shuffleOrder = new ArrayList<>(targetPlaylist.shuffleOrder);
+            || (playlist.shuffleOrder.size() == servicePlaylist.items.size()))) {
+            servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
             ok = true;
           }
         }
@@ -2627,7 +2614,7 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
               pendingItem = audioItem;
               RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new StreamMetadataListener(this, audioItem));
               pendingTask = remoteInfoTask;
-              remoteInfoTask.execute(new String[] { audioItem.uri });
+              remoteInfoTask.execute(audioItem.uri);
             } else {
               showTrackInfo(audioItem, IcyMetadata.empty());
             }
@@ -2669,7 +2656,7 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
                 if (folder != null && !"".equals(folder)) {
                   url = folder + "/" + url;
                 }
-                assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(url) });
+                assetTask.execute(getAssets().openFd(url));
               } catch (IOException ioException) {
                 // When the asset cannot be opened, the wait dialog is removed and an error is
                 // shown instead of the info.
@@ -2689,7 +2676,7 @@ public class Audio505333 extends AndromoActivity implements View.OnClickListener
             } else {
               StreamInfoTask streamTask = new StreamInfoTask(callback);
               pendingTask = streamTask;
-              streamTask.execute(new String[] { audioItem.uri });
+              streamTask.execute(audioItem.uri);
             }
           }
         } else {
