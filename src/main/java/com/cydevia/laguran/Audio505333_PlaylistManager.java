@@ -60,11 +60,10 @@ public class Audio505333_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 playlistReader.read(this, name);
-                Playlist.PlaylistReader playlistReader;
                 // A reader that is finished (which the cancel check in onHandleIntent also treats
                 // as cancelled) or has failed returns null without changing the status.
-                if (!this.playlistReader.isFinished() &&
-                        (playlistReader = this.playlistReader).state != Playlist.PlaylistReader.State.FAILED) {
+                if (!playlistReader.isFinished() &&
+                        playlistReader.state != Playlist.PlaylistReader.State.FAILED) {
                     long fetchAge = now - playlistReader.fetchedAt;
                     // A negative age, meaning fetchedAt is in the future, also counts as stale.
                     if (maxAge > 0 && (fetchAge < 0L || fetchAge > maxAge)) {
@@ -121,12 +120,12 @@ public class Audio505333_PlaylistManager extends IntentService {
         broadcastError(filename, null);
     }
 
-    private void storeStatus(String status, PlaylistState value) {
+    private void storeStatus(String key, PlaylistState value) {
         SharedPreferences prefs = getSharedPreferences("com.cydevia.laguran.Audio505333.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(status, value.name());
+                editor.putString(key, value.name());
                 // commit writes synchronously, so a status read from another component right after
                 // this sees the new value.
                 editor.commit();
@@ -341,8 +340,7 @@ public class Audio505333_PlaylistManager extends IntentService {
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
         PlaylistState status = readStatus(contextWrapper);
-        boolean expanding = status == PlaylistState.EXPANDING;
-        return expanding;
+        return status == PlaylistState.EXPANDING;
     }
 
     /**

@@ -528,7 +528,6 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
      */
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            long time = System.currentTimeMillis();
             startSaver(currentFilename, this.cacheMap);
         }
     }
@@ -953,9 +952,9 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
     /**
      * The flag is passed straight to setAvailable.
      */
-    public final void markItemReady(final String fileName, boolean notInCache) {
+    public final void markItemReady(final String fileName, boolean available) {
         if (this.cacheMap != null)
-            this.cacheMap.setAvailable(fileName, notInCache);
+            this.cacheMap.setAvailable(fileName, available);
     }
 
     public final CacheItem getItem(String key) {

@@ -61,35 +61,35 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 		final int itemPosition = parent.getChildLayoutPosition(view);
 		final int adapterSize = parent.getAdapter().getItemCount();
 		
-		int startOffsetStyle = 0;
-		int endOffsetStyle = 0;
+		int startOffset = 0;
+		int endOffset = 0;
 		
 		// The first content item gets leading edge spacing; with a header that is position 1,
 		// since position 0 is the header.
 		if (itemPosition == (hasHeader ? 1 : 0)) {
-			startOffsetStyle = edgeSpacing;
+			startOffset = edgeSpacing;
 		}
 		if (itemPosition == (adapterSize - 1)) {
-			endOffsetStyle = edgeSpacing;
+			endOffset = edgeSpacing;
 		}
 		
 		// Position 0 never gets a divider, so nothing is drawn before the first row.
 		if (itemPosition > 0 && shouldDrawDivider(view, parent)) {
-			startOffsetStyle += dividerPadding;
+			startOffset += dividerPadding;
 			if (this.orientation == LinearLayoutManager.VERTICAL) {
 				outRect.set(0, this.divider.getIntrinsicHeight(), 0, 0);
 				// This second set overwrites the line above; the top offset is divider height plus
 				// padding plus any edge spacing.
-				outRect.set(0, this.divider.getIntrinsicHeight() + startOffsetStyle, 0, endOffsetStyle);
+				outRect.set(0, this.divider.getIntrinsicHeight() + startOffset, 0, endOffset);
 			} else {
 				outRect.set(this.divider.getIntrinsicWidth(), 0, 0, 0);
-				outRect.set(this.divider.getIntrinsicWidth() + startOffsetStyle, 0, endOffsetStyle, 0);
+				outRect.set(this.divider.getIntrinsicWidth() + startOffset, 0, endOffset, 0);
 			}
 		} else {
 			if (this.orientation == LinearLayoutManager.VERTICAL) {
-				outRect.set(0, startOffsetStyle, 0, endOffsetStyle);
+				outRect.set(0, startOffset, 0, endOffset);
 			} else {
-				outRect.set(startOffsetStyle, 0, endOffsetStyle, 0);
+				outRect.set(startOffset, 0, endOffset, 0);
 			}
 		}
 		
@@ -109,11 +109,11 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 		final int left = parent.getPaddingLeft();
 		final int right = parent.getWidth() - parent.getPaddingRight();
 
-		int adapterSize = parent.getChildCount();
+		int childCount = parent.getChildCount();
 		int dividerHeight = this.divider.getIntrinsicHeight();
 
 		// Position 0 never gets a divider, as in getItemOffsets; any other attached view may.
-		for (int i = 0; i < adapterSize; i++) {
+		for (int i = 0; i < childCount; i++) {
 			View child = parent.getChildAt(i);
 			if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
 
@@ -136,11 +136,11 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 		final int top = parent.getPaddingTop();
 		final int bottom = parent.getHeight() - parent.getPaddingBottom();
 
-		int adapterSize = parent.getChildCount();
+		int childCount = parent.getChildCount();
 
 		int dividerWidth = this.divider.getIntrinsicWidth();
 
-		for (int i = 0; i < adapterSize; i++) {
+		for (int i = 0; i < childCount; i++) {
 			View child = parent.getChildAt(i);
 			if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
 
