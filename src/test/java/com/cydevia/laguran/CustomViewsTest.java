@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.AttributeSetBuilder;
 
-/** The first commit's custom views, built from attribute sets as the layout inflater builds them. */
+/** The custom views, built from attribute sets as the layout inflater builds them. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomViewsTest {
 

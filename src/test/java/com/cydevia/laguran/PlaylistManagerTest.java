@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 9: the playlist manager loads, expands, saves and cancels as the screen drives it. */
+/** The playlist manager loads, expands, saves and cancels as the screen drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 

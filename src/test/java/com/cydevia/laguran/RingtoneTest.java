@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: a track set as ringtone, notification or alarm sound from its context menu. */
+/** A track set as ringtone, notification or alarm sound from its context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The screen (issue 5) as the app starts it: list, controls, shuffle and repeat, share, context menu.
+ * The screen as the app starts it: list, controls, shuffle and repeat, share, context menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {

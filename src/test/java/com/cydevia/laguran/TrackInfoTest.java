@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** The context menu's "Track info" (issue 6): wait dialog, look-up task, track info dialog. */
+/** The context menu's "Track info": wait dialog, look-up task, track info dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 
